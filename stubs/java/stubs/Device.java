@@ -1,7 +1,7 @@
 // Stand-in for the device and the web layer around the app on Robolectric, shared by the tests and
-// the start. It does the host's part and no more: installs the keystore and WebView stand-ins, runs
-// the manifest's WorkManager initializer, trusts the API stand-in, launches MainActivity, sends
-// plugin calls the way the web layer does (postMessage on the bridge's "androidBridge" interface)
+// the start. It does the host's part and no more: installs the keystore and WebView stand-ins and
+// a WorkManager whose scheduler (work-testing's) runs work while the network is up, launches
+// MainActivity, sends plugin calls the way the web layer does (postMessage on the bridge's "androidBridge" interface)
 // and reads back the reply, answers the permission dialog, delivers location fixes and network
 // callbacks, and runs started services the way the system would: create, start commands, destroy
 // once a service stops itself.
@@ -13,14 +13,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvirel.courier.MainActivity;
 import com.belvirel.courier.TrackingForegroundService;
@@ -30,7 +36,9 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,8 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 public final class Device {
     public static final String[] PERMISSIONS = {
@@ -51,16 +60,17 @@ public final class Device {
     private ServiceController<TrackingForegroundService> service;
     private int startId;
     private int callbackId;
-    private ShadowActivity.PermissionsRequest answered;
+    private boolean online = true;
 
-    /** What the device has before the app starts: the keystore, a WebView, WorkManager's initializer. */
+    /** What the device has before the app starts: the keystore, a WebView, WorkManager and its scheduler. */
     public Device() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStub());
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
-        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.belvirel.courier.androidx-startup");
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
     }
 
     /** Android launches the app's launcher activity. */
@@ -90,14 +100,13 @@ public final class Device {
     public void answerPermissions(boolean grant) {
         if (grant) shadowOf(app).grantPermissions(PERMISSIONS);
         else shadowOf(app).denyPermissions(PERMISSIONS);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) return;
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
-        for (int index = 0; index < results.length; index++) {
-            results[index] = app.checkSelfPermission(request.requestedPermissions[index]);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) return;
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int index = 0; index < names.length; index++) results[index] = app.checkSelfPermission(names[index]);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
     }
 
@@ -108,17 +117,28 @@ public final class Device {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         settle();
     }
 
-    /** A network with internet comes up: the callbacks the device would give. */
-    public void networkAvailable() {
+    /** The device's network with internet comes up or goes away, with the callbacks a device gives. */
+    public void network(boolean up) {
+        online = up;
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
+            if (up) callback.onAvailable(network);
+            else callback.onLost(network);
+        }
+        settle();
+    }
+
+    /** The system's job scheduler runs the app's enqueued work when the network is up, as a device would. */
+    public void runWork() throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            if (online) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
         }
         settle();
     }
@@ -139,7 +159,12 @@ public final class Device {
     public void settle() {
         for (int round = 0; round < 20; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+                CountDownLatch done = new CountDownLatch(1);
+                try {
+                    if (looper != Looper.getMainLooper() && new Handler(looper).post(done::countDown)) done.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException exception) {
+                    throw new IllegalStateException(exception);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             drainNetworkThread();
