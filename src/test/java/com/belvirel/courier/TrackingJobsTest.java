@@ -203,15 +203,16 @@ public class TrackingJobsTest {
 
     @Test
     public void restartResumesAnActiveStoredConfigAndStopsOtherwise() throws Exception {
+        device.answerPermissions(true);
         device.restartService();
         assertNull(device.service());
-        TrackingSecureStore.put(device.app, "tracking_config", options().put("order_codes", new JSONArray().put("RC-1")).put("active", false).toString());
+        JSONObject stored = options().put("order_codes", new JSONArray().put("RC-1")).put("active", false);
+        TrackingSecureStore.put(device.app, "tracking_config", stored.toString());
         device.restartService();
         assertNull(device.service());
         assertFalse(TrackingForegroundService.isRunning());
 
-        device.answerPermissions(true);
-        TrackingSecureStore.put(device.app, "tracking_config", options().put("order_codes", new JSONArray().put("RC-1")).put("active", true).toString());
+        TrackingSecureStore.put(device.app, "tracking_config", stored.put("active", true).toString());
         device.restartService();
         assertTrue(TrackingForegroundService.isRunning());
         device.fix(19.43, -99.13, 8, 0);
