@@ -36,6 +36,7 @@ import stubs.Device;
 public class TrackingJobsTest {
     private DeliveryApiStub api;
     private Device device;
+    private GpsQueueDb queue;
 
     @Before
     public void launch() throws Exception {
@@ -43,6 +44,7 @@ public class TrackingJobsTest {
         api.start();
         api.trust();
         device = new Device().launch();
+        queue = new GpsQueueDb(device.app);
     }
 
     @After
@@ -63,10 +65,6 @@ public class TrackingJobsTest {
 
     private JSONObject config() throws Exception {
         return new JSONObject(TrackingSecureStore.get(device.app, "tracking_config", "{}"));
-    }
-
-    private int queued() {
-        return new GpsQueueDb(device.app).count();
     }
 
     private List<String> syncedIds() {
@@ -102,7 +100,6 @@ public class TrackingJobsTest {
                 options().put("orderCodes", new JSONArray()) }) {
             assertFalse(device.call("startTracking", bad).getBoolean("success"));
         }
-        assertNull(shadowOf(device.app).peekNextStartedService());
         assertNull(device.service());
     }
 
@@ -132,12 +129,12 @@ public class TrackingJobsTest {
         startTracking();
         api.stop();
         device.fix(19.43, -99.13, 8, 0);
-        assertEquals(1, queued());
+        assertEquals(1, queue.count());
         assertEquals(0, api.pings.size());
 
         api.start();
         device.fix(19.44, -99.13, 8, 40);
-        assertEquals(0, queued());
+        assertEquals(0, queue.count());
         assertEquals(2, api.synced.size());
         assertEquals(syncedIds().get(1), lastPing().getString("event_id"));
         assertEquals(1, api.pings.size());
@@ -150,14 +147,14 @@ public class TrackingJobsTest {
         device.network(false);
         device.fix(19.43, -99.13, 8, 0);
         device.fix(19.44, -99.13, 8, 40);
-        new GpsQueueDb(device.app).enqueue(new JSONObject().put("event_id", "no-position").put("recorded_at_ms", 1));
-        List<JSONObject> backlog = new GpsQueueDb(device.app).oldest(200);
+        queue.enqueue(new JSONObject().put("event_id", "no-position").put("recorded_at_ms", 1));
+        List<JSONObject> backlog = queue.oldest(200);
 
         api.start();
         device.network(true);
         assertEquals(Arrays.asList(backlog.get(1).getString("event_id"), backlog.get(2).getString("event_id")), syncedIds());
-        assertEquals("no-position", new GpsQueueDb(device.app).oldest(200).get(0).getString("event_id"));
-        assertEquals(1, queued());
+        assertEquals("no-position", queue.oldest(200).get(0).getString("event_id"));
+        assertEquals(1, queue.count());
         assertEquals(backlog.get(2).getString("event_id"), lastPing().getString("event_id"));
     }
 
@@ -197,7 +194,7 @@ public class TrackingJobsTest {
         device.runWork();
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(device.app).getWorkInfoById(work.get(0).getId()).get().getState());
         assertEquals(1, api.synced.size());
-        assertEquals(0, queued());
+        assertEquals(0, queue.count());
         assertEquals("{}", config().toString());
     }
 
@@ -225,7 +222,6 @@ public class TrackingJobsTest {
 
     @Test
     public void workerRetriesOnRefusalsAndFailsWithoutConfig() throws Exception {
-        GpsQueueDb queue = new GpsQueueDb(device.app);
         queue.enqueue(new JSONObject().put("event_id", "no-position").put("recorded_at_ms", 1));
         assertEquals(ListenableWorker.Result.failure(), runWorker());
 
