@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import dalvik.system.CloseGuard;
+
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -65,6 +67,7 @@ public final class Device {
     /** What the device has before the app starts: the keystore, a WebView, WorkManager and its scheduler. */
     public Device() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        CloseGuard.setEnabled(false); // as on a device without StrictMode: no reports of unclosed databases
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStub());
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";

@@ -67,7 +67,7 @@ public class Start {
             JSONObject reply = device.lastReply();
             if (reply != null && !Objects.equals(reply.toString(), lastReply)) {
                 lastReply = reply.toString();
-                System.out.println("  " + reply.getString("methodName") + " -> " + (reply.getBoolean("success") ? reply.opt("data") : "rejected: " + reply.getJSONObject("error").getString("message")));
+                System.out.println("  " + reply.getString("methodName") + " -> " + (reply.getBoolean("success") ? reply.has("data") ? reply.get("data") : "resolved" : "rejected: " + reply.getJSONObject("error").getString("message")));
             }
         }
         device.shutDown();
