@@ -76,10 +76,7 @@ public final class DeliveryApiStub {
         String reply;
         try (InputStream in = exchange.getRequestBody()) {
             String deviceId = String.valueOf(exchange.getRequestHeaders().getFirst("X-Device-Id"));
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                status = 405;
-                reply = "{\"error\":\"POST only\"}";
-            } else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 401;
                 reply = "{\"error\":\"unauthorized\"}";
             } else {
