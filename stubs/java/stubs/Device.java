@@ -140,8 +140,10 @@ public final class Device {
 
     /** The system's job scheduler runs the app's enqueued work when the network is up, as a device would. */
     public void runWork() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-            if (online) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+        if (online) {
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+            }
         }
         settle();
     }

@@ -58,9 +58,9 @@ public class TrackingJobsTest {
             .put("orderCodes", new JSONArray().put("RC-1"));
     }
 
-    private JSONObject startTracking() throws Exception {
+    private void startTracking() throws Exception {
         device.answerPermissions(true);
-        return device.call("startTracking", options());
+        device.call("startTracking", options());
     }
 
     private JSONObject config() throws Exception {
