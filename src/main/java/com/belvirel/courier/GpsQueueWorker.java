@@ -61,6 +61,8 @@ public final class GpsQueueWorker extends Worker {
             // Any failure, including a non-2xx response, retries.
             Log.w("ReccCourierGps", "Offline GPS queue will retry", exception);
             return Result.retry();
+        } finally {
+            queue.close();
         }
     }
 
@@ -73,19 +75,22 @@ public final class GpsQueueWorker extends Worker {
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("X-Device-Id", deviceId);
-        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        int status = connection.getResponseCode();
-        // The error stream may be null, which leaves the body empty.
-        InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-        StringBuilder text = new StringBuilder();
-        if (stream != null) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                String line; while ((line = reader.readLine()) != null) text.append(line);
+        try {
+            try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            int status = connection.getResponseCode();
+            // The error stream may be null, which leaves the body empty.
+            InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+            StringBuilder text = new StringBuilder();
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    String line; while ((line = reader.readLine()) != null) text.append(line);
+                }
             }
+            if (status < 200 || status >= 300) throw new IllegalStateException("GPS sync returned HTTP " + status + ": " + text);
+            // An empty 2xx body gives an empty object, which doWork treats as nothing accepted.
+            return text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
-        if (status < 200 || status >= 300) throw new IllegalStateException("GPS sync returned HTTP " + status + ": " + text);
-        // An empty 2xx body gives an empty object, which doWork treats as nothing accepted.
-        return text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
     }
 }

@@ -162,7 +162,7 @@ public final class TrackingForegroundService extends Service implements Location
         throw new IllegalStateException("No hay pedidos activos para el seguimiento");
       }
       requestLocationUpdates();
-      flushQueueAndRefreshLastPosition();
+      networkExecutor.execute(() -> flushQueueAndRefreshLastPosition());
       return START_STICKY;
     } catch (Exception exception) {
       Log.e(TAG, "Unable to start location updates", exception);
@@ -192,15 +192,15 @@ public final class TrackingForegroundService extends Service implements Location
       throw new SecurityException("Location permission was revoked");
     }
 
-    // Earlier registrations are cleared first, so after each start only the providers enabled now
-    // deliver updates. If neither provider is enabled, no updates arrive and no error is raised.
+    // Earlier registrations are cleared first. Each provider the device has is requested even while
+    // it is switched off, so its updates start once the courier turns location on.
     locationManager.removeUpdates(this);
-    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+    if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
       // GPS reports every 5 s / 5 m and network every 15 s / 25 m. Both feed this listener on
       // locationThread, not the main thread.
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5_000L, 5f, this, locationThread.getLooper());
     }
-    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+    if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15_000L, 25f, this, locationThread.getLooper());
     }
   }
@@ -356,27 +356,30 @@ public final class TrackingForegroundService extends Service implements Location
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
     connection.setRequestProperty("Authorization", "Bearer " + token);
     connection.setRequestProperty("X-Device-Id", config.optString("deviceId", ""));
-    byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(bytes);
-    }
-    int status = connection.getResponseCode();
-    // Non-2xx responses still have their error body read so it appears in the exception message.
-    InputStream input = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-    StringBuilder text = new StringBuilder();
-    if (input != null) {
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
-        String line;
-        while ((line = reader.readLine()) != null) text.append(line);
+    try {
+      byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(bytes);
       }
+      int status = connection.getResponseCode();
+      // Non-2xx responses still have their error body read so it appears in the exception message.
+      InputStream input = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+      StringBuilder text = new StringBuilder();
+      if (input != null) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
+          String line;
+          while ((line = reader.readLine()) != null) text.append(line);
+        }
+      }
+      if (status < 200 || status >= 300) {
+        throw new IllegalStateException("GPS API returned HTTP " + status + ": " + text);
+      }
+      // An empty 2xx body becomes an empty object. postLive counts it as success, and a sync
+      // response with no accepted ids ends the flush.
+      return text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
+    } finally {
+      connection.disconnect();
     }
-    connection.disconnect();
-    if (status < 200 || status >= 300) {
-      throw new IllegalStateException("GPS API returned HTTP " + status + ": " + text);
-    }
-    // An empty 2xx body becomes an empty object. postLive counts it as success, and a sync
-    // response with no accepted ids ends the flush.
-    return text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
   }
 
   private void registerNetworkCallback() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import androidx.work.ListenableWorker;
@@ -122,6 +123,15 @@ public class TrackingJobsTest {
         device.fix(19.43020, -99.1300, 8, 35);
         assertEquals(3, api.pings.size());
         assertEquals(19.4302, lastPing().getDouble("lat"), 1e-9);
+    }
+
+    @Test
+    public void fixesReachThePingWhenLocationIsTurnedOnAfterTheStart() throws Exception {
+        shadowOf(device.app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        startTracking();
+        shadowOf(device.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        device.fix(19.43, -99.13, 8, 0);
+        assertEquals(1, api.pings.size());
     }
 
     @Test
