@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.DeliveryApiStub;
 import stubs.Device;
 
-/** Jobs 2 to 10, through the bridge, the service, the queue and WorkManager as the app joins them. */
+/**
+ * Tracking, status, the offline queue, background upload and battery settings, through the bridge,
+ * the service, the queue and WorkManager as the app joins them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     private DeliveryApiStub api;
